@@ -777,6 +777,10 @@ public class Kapita extends PApplet {
     substrat.relache();
   }
 
+  public void settings() {
+    fullScreen();
+  }
+
   public void setup() {
     substrat = new Substrat();
   }
@@ -791,7 +795,7 @@ public class Kapita extends PApplet {
   }
 
   public static void main(String[] passedArgs) {
-    String[] appletArgs = new String[] { "Kapita" };
+    String[] appletArgs = new String[] { "com.zalnebex.missionh.kapita.Kapita" };
     if (passedArgs != null) {
       PApplet.main(concat(appletArgs, passedArgs));
     } else {
