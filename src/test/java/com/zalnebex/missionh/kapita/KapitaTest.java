@@ -1,11 +1,13 @@
 package com.zalnebex.missionh.kapita;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -157,10 +159,17 @@ public class KapitaTest {
   }
 
   @Test
-  public void demarrage() {
+  public void demarrage() throws Exception {
     assertEquals(2560, __jeu.width);
     assertPlateauNeuf();
     assertVu(RETOUR, "bouton_retour.png");
+    //le main de Kapita lance le jeu, qui tourne encore après cinq secondes
+    Process jeu = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+      System.getProperty("java.class.path"), Kapita.class.getName()).inheritIO().start();
+    boolean fini = jeu.waitFor(5, TimeUnit.SECONDS);
+    jeu.destroy();
+    jeu.waitFor();
+    assertFalse("le main n'a pas lancé le jeu", fini);
   }
 
   @Test
