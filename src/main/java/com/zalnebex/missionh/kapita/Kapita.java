@@ -274,9 +274,7 @@ public class Kapita extends PApplet {
       // vertical slot each type gets, and types must be a permutation of 0 to size - 1.
       __boutons = new Metier[types.size()];
       types.shuffle();
-      int type;
-      for (Integer i : types) {
-        type = i.intValue();
+      for (int type : types) {
         // posY is increased before the first button, so the first button sits at posY + decallage,
         // for example 80 + 180 = 260.
         posY += decallage;
@@ -324,12 +322,10 @@ public class Kapita extends PApplet {
      * True only when every button is locked. With no buttons it is true.
      */
     public boolean isComplete() {
-      boolean result = false;
       for (Metier bout : __boutons) {
-        if (!bout.isLocked()) return result;
+        if (!bout.isLocked()) return false;
       }
-      result = true;
-      return result;
+      return true;
     }
 
     public void enregistre(Observateur obs) {
@@ -530,7 +526,7 @@ public class Kapita extends PApplet {
       IntList index = new IntList();
       for (int i = 0; i < nb_tetes; i++) index.append(i);
       index.shuffle();
-      for (Integer i : index) {
+      for (int i : index) {
         mPosY += ((k + 1) * 400 % 800);
         int decallage = ((k + 1) * 350 % 700);
         __objets[i] = new Objet(i, mPosX + decallage, mPosY, coeff);
@@ -723,8 +719,7 @@ public class Kapita extends PApplet {
         __silhouettes.affiche();
       } else if (__flagMsgOK && __goodResult.size() < 3) {
         boolean flag = true;
-        for (Integer i : __goodResult) {
-          int res = i.intValue();
+        for (int res : __goodResult) {
           if (res == __type) {
             flag = false;
             break;
@@ -790,7 +785,6 @@ public class Kapita extends PApplet {
   }
 
   public void reinit() {
-    substrat = null;
     substrat = new Substrat();
   }
 
@@ -835,7 +829,7 @@ public class Kapita extends PApplet {
       Boolean conditionVerticale =
         item.getPosY() >= _posY - item.getHeight() / 2 &&
         item.getPosY() + item.getHeight() / 2 <= _posY + _height;
-      return conditionVerticale && conditionHorizontale ? true : false;
+      return conditionVerticale && conditionHorizontale;
     }
 
     public boolean estDessous(int posX, int posY) {
